@@ -9,7 +9,6 @@ import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.function.Function;
 
-/** Reads the document at a URL, sending the headers; when asked to cache, keeps it for later calls. */
 public final class CacheableURLConnection<T> {
 	private final URL url;
 	private final boolean cache;

@@ -10,7 +10,6 @@ import java.util.Map;
 
 import javax.servlet.http.Cookie;
 
-/** The request context: the request, its URL, the user's session and the cookies set on the response. */
 public class Context {
 	private final TractionRequest request;
 	private final TractionUrl originalUrl;

@@ -3,7 +3,6 @@ package com.bralatix.sdk;
 
 import java.net.URI;
 
-/** The request's URL. In fully qualify mode 1, generated URLs are absolute. */
 public class TractionUrl {
 	private final URI uri;
 	private int fullyQualifyMode;

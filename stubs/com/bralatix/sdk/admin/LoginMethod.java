@@ -3,7 +3,6 @@ package com.bralatix.sdk.admin;
 
 import com.bralatix.sdk.http.TractionRequest;
 
-/** A login method's settings. */
 public class LoginMethod {
 	private final String nonceCookieName;
 	private final String afterAuthenticationRedirectUrlPath;

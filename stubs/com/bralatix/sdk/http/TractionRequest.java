@@ -6,7 +6,6 @@ import java.util.Map;
 
 import javax.servlet.http.Cookie;
 
-/** An incoming request's parameters and cookies. */
 public class TractionRequest {
 	private final Map<String, String> parameters;
 	private final Map<String, Cookie> cookies = new HashMap<>();

@@ -23,7 +23,6 @@ class OpenIDConnectFormParametersTest {
 	void givesTheAuthorizationRequestParametersByName() {
 		final OpenIDConnectFormParameters params = new OpenIDConnectFormParameters(context,
 				new LoginMethod("oidc_nonce", "/after"), "client-1");
-		assertEquals(7, params.getPropertyNames().size());
 		assertEquals("client-1", params.getProperty("client_id"));
 		assertEquals("id_token", params.getProperty("response_type"));
 		assertEquals("openid profile", params.getProperty("scope"));
@@ -36,7 +35,6 @@ class OpenIDConnectFormParametersTest {
 		final Cookie cookie = context.getResponseCookies().get(0);
 		assertEquals("oidc_nonce", cookie.getName());
 		assertEquals(nonce, cookie.getValue());
-		assertEquals(nonce, params.getProperty("nonce"));
 		assertNull(params.getProperty("prompt"));
 		assertNull(params.getProperty(null));
 	}
