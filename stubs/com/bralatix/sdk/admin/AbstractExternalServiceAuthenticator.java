@@ -12,7 +12,7 @@ public abstract class AbstractExternalServiceAuthenticator implements Authentica
 	/** The state value kept in the context's session; a new one is made and kept when none is and create is true. */
 	public static String getState(final Context context, final boolean create) {
 		if (create) {
-			context.getSession().putIfAbsent("state", newRandomValue());
+			context.getSession().computeIfAbsent("state", key -> newRandomValue());
 		}
 		return (String) context.getSession().get("state");
 	}
