@@ -9,6 +9,8 @@ import com.bralatix.sdk.http.TractionRequest;
 
 import java.util.Map;
 
+import javax.servlet.http.Cookie;
+
 import openid.provider.OpenIDProvider;
 
 /** Plays the host's part in one sign-in, with the stand-ins of stubs/. Arguments: client id, subject. */
@@ -25,10 +27,11 @@ public final class SignInExample {
 			final String idToken = provider.signIdToken("RS256", args[1], args[0], params.getProperty("nonce"), 300);
 			final OpenIDConnectUtil.Validator validator = OpenIDConnectUtil.createValidator(new Authenticator() {},
 					"id_token", args[0], "oidc_nonce", provider.getMetadataUrl());
-			final TractionRequest post = new TractionRequest(Map.of("id_token", idToken), login.getResponseCookies().get(0));
+			final Cookie nonceCookie = login.getResponseCookies().get(0);
+			final TractionRequest post = new TractionRequest(Map.of("id_token", idToken), nonceCookie);
 			System.out.println("subject=" + validator.getValidatedJwt(post).getJwtClaims().getSubject());
 			try {
-				validator.getValidatedJwt(new TractionRequest(Map.of(), login.getResponseCookies().get(0)));
+				validator.getValidatedJwt(new TractionRequest(Map.of(), nonceCookie));
 			} catch (final UserDirectoryException e) {
 				System.out.println("error=" + e.getMessage());
 			}
