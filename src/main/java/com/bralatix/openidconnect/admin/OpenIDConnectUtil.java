@@ -46,18 +46,20 @@ public final class OpenIDConnectUtil {
 		private final String jwtParameterName;
 		private final String clientId;
 		private final String nonceCookieName;
+		private final String issuer;
 		private final JwtConsumer firstPassJwtConsumer;
 		private final HttpsJwksVerificationKeyResolver httpsJwksKeyResolver;
 		private final AlgorithmConstraints algConstraints;
 
 		private Jose4JValidator(final Authenticator authenticator, final String jwtParameterName,
-				final String clientId, final String nonceCookieName,
+				final String clientId, final String nonceCookieName, final String issuer,
 				final JwtConsumer firstPassJwtConsumer, final HttpsJwksVerificationKeyResolver httpsJwksKeyResolver,
 				final AlgorithmConstraints algConstraints) {
 			this.authenticator = authenticator;
 			this.jwtParameterName = jwtParameterName;
 			this.clientId = clientId;
 			this.nonceCookieName = nonceCookieName;
+			this.issuer = issuer;
 			this.firstPassJwtConsumer = firstPassJwtConsumer;
 			this.httpsJwksKeyResolver = httpsJwksKeyResolver;
 			this.algConstraints = algConstraints;
@@ -89,13 +91,12 @@ public final class OpenIDConnectUtil {
 		}
 
 		private final JwtContext getJwtContext(final String jwt) throws InvalidJwtException, MalformedClaimException {
-			// The first pass parses the token without any check, only to read its issuer. The
-			// second pass re-validates the same context: it verifies the signature with keys
+			// The first pass parses the token without any check. The second pass re-validates the
+			// same context: it requires the metadata's issuer, verifies the signature with keys
 			// resolved from jwks_uri and requires iat, exp, nbf and sub. It also requires the
 			// audience to contain clientId and an algorithm allowed by algConstraints. The
 			// 30-second skew means a token whose exp passed 20 seconds ago is still accepted.
 			final JwtContext jwtContext = firstPassJwtConsumer.process(jwt);
-			final String issuer = jwtContext.getJwtClaims().getIssuer();
 			final JwtConsumer secondPassJwtConsumer = new JwtConsumerBuilder().setExpectedIssuer(issuer)
 					.setVerificationKeyResolver(httpsJwksKeyResolver).setRequireIssuedAt().setRequireExpirationTime()
 					.setRequireNotBefore().setAllowedClockSkewInSeconds(30).setRequireSubject()
@@ -126,6 +127,7 @@ public final class OpenIDConnectUtil {
 		final AlgorithmConstraints algConstraints = getAlgorithmConstraints(oidcMetadata);
 
 		return new Jose4JValidator(authenticator, idTokenParameterName, clientId, nonceCookieName,
+				Objects.toString(oidcMetadata.get("issuer")),
 				firstPassJwtConsumer, httpsJwksKeyResolver, algConstraints);
 	}
 

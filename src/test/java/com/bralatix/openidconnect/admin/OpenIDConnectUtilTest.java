@@ -59,7 +59,7 @@ class OpenIDConnectUtilTest {
 	}
 
 	@Test
-	void refusesTheWrongAudienceKeyExpiryOrNonce() throws Exception {
+	void refusesTheWrongAudienceKeyExpiryNonceOrIssuer() throws Exception {
 		startProvider(null);
 		assertRefused(provider.signIdToken("RS256", "alice", "client-2", "n1", 300));
 		final OpenIDProvider other = new OpenIDProvider(null);
@@ -68,6 +68,10 @@ class OpenIDConnectUtilTest {
 		assertRefused(provider.signIdToken("RS256", "alice", "client-1", "n1", -40));
 		validator.getValidatedJwt(post(provider.signIdToken("RS256", "alice", "client-1", "n1", -20), "n1"));
 		assertRefused(provider.signIdToken("RS256", "alice", "client-1", "n2", 300));
+		final String jwks = provider.getMetadataUrl().toString().replace(".well-known/openid-configuration", "jwks");
+		validator = OpenIDConnectUtil.createValidator(null, "id_token", "client-1", "oidc_nonce", Files.writeString(
+				Files.createTempFile("metadata", ".json"), "{\"issuer\":\"tenant-2\",\"jwks_uri\":\"" + jwks + "\"}").toUri().toURL());
+		assertRefused(provider.signIdToken("RS256", "alice", "client-1", "n1", 300));
 	}
 
 	@Test
