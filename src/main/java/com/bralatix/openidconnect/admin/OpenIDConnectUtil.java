@@ -90,7 +90,7 @@ public final class OpenIDConnectUtil {
 			return jwtCtx;
 		}
 
-		private final JwtContext getJwtContext(final String jwt) throws InvalidJwtException, MalformedClaimException {
+		private final JwtContext getJwtContext(final String jwt) throws InvalidJwtException {
 			// The first pass parses the token without any check. The second pass re-validates the
 			// same context: it requires the metadata's issuer, verifies the signature with keys
 			// resolved from jwks_uri and requires iat, exp, nbf and sub. It also requires the
