@@ -122,8 +122,8 @@ public final class OpenIDConnectUtil {
 		
 		final JwtConsumer firstPassJwtConsumer = new JwtConsumerBuilder().setSkipAllValidators()
 				.setDisableRequireSignature().setSkipSignatureVerification().build();
-		final HttpsJwks httpsJkws = new HttpsJwks(Objects.toString(oidcMetadata.get("jwks_uri")));
-		final HttpsJwksVerificationKeyResolver httpsJwksKeyResolver = new HttpsJwksVerificationKeyResolver(httpsJkws);
+		final HttpsJwks httpsJwks = new HttpsJwks(Objects.toString(oidcMetadata.get("jwks_uri")));
+		final HttpsJwksVerificationKeyResolver httpsJwksKeyResolver = new HttpsJwksVerificationKeyResolver(httpsJwks);
 		final AlgorithmConstraints algConstraints = getAlgorithmConstraints(oidcMetadata);
 
 		return new Jose4JValidator(authenticator, idTokenParameterName, clientId, nonceCookieName,
