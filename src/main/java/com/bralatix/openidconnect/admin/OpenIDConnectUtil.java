@@ -136,8 +136,7 @@ public final class OpenIDConnectUtil {
 		// list, or empty, only RS256 and RS384 are permitted. A null entry becomes an empty
 		// string, and any other entry becomes its toString value.
 		final Object supportedAlgorithmsObj = oidcMetadata.get("id_token_signing_alg_values_supported");
-		if ((supportedAlgorithmsObj instanceof List<?>)) {
-			final List<?> supportedAlgorithmsList = (List<?>) supportedAlgorithmsObj;
+		if (supportedAlgorithmsObj instanceof List<?> supportedAlgorithmsList) {
 			if (!supportedAlgorithmsList.isEmpty()) {
 				final String[] supportedAlgorithms = new String[supportedAlgorithmsList.size()];
 				{
